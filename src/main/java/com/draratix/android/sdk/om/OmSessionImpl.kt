@@ -91,7 +91,7 @@ internal class OmSessionImpl(
     }
 
     override fun setAdSession(adSession: AdSession?) {
-        this.adSession = null
+        this.adSession = adSession
     }
 
     override fun finishSession() {
