@@ -1,5 +1,6 @@
 package com.draratix.android.sdk.bus
 
+import android.webkit.JavascriptInterface
 import com.draratix.android.sdk.annotation.RetainMethodSignature
 import com.draratix.android.sdk.banner.BannerDataEventFactory
 import com.draratix.android.sdk.banner.BannerEvent
@@ -32,7 +33,7 @@ import com.draratix.android.sdk.webview.WebViewMessageHandler
 import com.draratix.android.sdk.webview.WebViewPresenter
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.i0_2
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -96,19 +97,19 @@ internal class DraraTixEventBus(
         )
     }
 
-    override fun bannerEvents(placementName: String): i0_2<BannerEvent> {
+    override fun bannerEvents(placementName: String): SharedFlow<BannerEvent> {
         return bannerTopic.events(placementName)
     }
 
-    override fun browserEvents(placementName: String): i0_2<BrowserEvent> {
+    override fun browserEvents(placementName: String): SharedFlow<BrowserEvent> {
         return browserTopic.events(placementName)
     }
 
-    override fun webViewEvents(placementName: String): i0_2<WebViewPresenter> {
+    override fun webViewEvents(placementName: String): SharedFlow<WebViewPresenter> {
         return webViewTopic.events(placementName)
     }
 
-    override fun fullscreenEvents(placementName: String): i0_2<FullscreenEvent> {
+    override fun fullscreenEvents(placementName: String): SharedFlow<FullscreenEvent> {
         return fullscreenTopic.events(placementName)
     }
 
@@ -116,6 +117,7 @@ internal class DraraTixEventBus(
      * JS calls this by name through the "HYPREventBus" interface, so its name and parameter list
      * must stay as they are.
      */
+    @JavascriptInterface
     @RetainMethodSignature
     override fun postUpdate(
         topic: String,
