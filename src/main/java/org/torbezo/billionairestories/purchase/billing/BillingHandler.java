@@ -289,7 +289,7 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
                     return;
                 }
 
-                if (!purchase.m()){
+                if (!purchase.isAcknowledged()){
                     ProductDetails currentDetails = null;
                     if (!purchase.getProducts().isEmpty()) {
                         currentDetails = getProductDetails(purchase.getProducts().get(0));
@@ -434,7 +434,7 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
                     result.getProductId(),
                     result.getDescription(),
                     result.getOrderId(),
-                    purchase.j()
+                    purchase.getQuantity()
             );
         }
     }
@@ -779,7 +779,7 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
 
         // subscriptions use the first offer and may replace an existing subscription
         if (currentDetails.getProductType().equals(ProductType.SUBS)) {
-            String token = currentDetails.getSubscriptionOfferDetails().get(0).c();
+            String token = currentDetails.getSubscriptionOfferDetails().get(0).getOfferToken();
             paramsBuilder.setOfferToken(token);
             flowParamsBuilder.setProductDetailsParamsList(
                     ImmutableList.from(paramsBuilder.build()));
@@ -856,12 +856,12 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
         String type = skuDetailsList.get(0).getProductType();
         Map<String, ProductDetails> mapping = (type.equals(ProductType.SUBS)) ? subsProducts : inAppProducts;
 
+        for (ProductDetails sd : skuDetailsList) {
+            mapping.put(sd.getProductId(), sd);
+        }
+
         if(type.equals(ProductType.INAPP)) {
             inAppLoaded = true;
-
-            for (ProductDetails sd : skuDetailsList) {
-                mapping.put(sd.getProductId(), sd);
-            }
 
             reportSkuDetails();
             queryAllPurchases();

@@ -1,0 +1,17 @@
+// Stand-in for Firebase Crashlytics: log lines go to logcat, as there are no crash reports here.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public final class FirebaseCrashlytics {
+
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+
+    public static FirebaseCrashlytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void log(String message) {
+        Log.i("Crashlytics", message);
+    }
+}
