@@ -91,9 +91,7 @@ public class GamePurchaseTest {
         loadCatalog();
         Store.setPaying(true);
         billing.purchaseProduct("coins_small", "player-1");
-        assertEquals(COMPLETED, game.next());
-        idle();
-        assertTrue(Store.owned(ProductType.INAPP).isEmpty());
+        assertCompletedAndConsumed();
     }
 
     @Test
@@ -115,9 +113,7 @@ public class GamePurchaseTest {
     public void g5RestoreFinishesAnOwnedPurchase() throws Exception {
         ownUnverified();
         billing.refreshPurchases();
-        assertEquals(COMPLETED, game.next());
-        idle();
-        assertTrue(Store.owned(ProductType.INAPP).isEmpty());
+        assertCompletedAndConsumed();
     }
 
     @Test
@@ -132,9 +128,7 @@ public class GamePurchaseTest {
     public void g7LaunchAnsweredAlreadyOwnedFinishesTheOwnedPurchase() throws Exception {
         ownUnverified();
         billing.purchaseProduct("coins_small", "player-1");
-        assertEquals(COMPLETED, game.next());
-        idle();
-        assertTrue(Store.owned(ProductType.INAPP).isEmpty());
+        assertCompletedAndConsumed();
     }
 
     // The branches the jobs rest on.
@@ -217,6 +211,12 @@ public class GamePurchaseTest {
         assertEquals("purchaseFailed(3, \"coins_small\", \"verification failed with status CONNECTION_FAILED (100)\")", game.next());
         otherServer = new VerificationServer();
         System.setProperty("verification.url", otherServer.url());
+    }
+
+    private void assertCompletedAndConsumed() throws Exception {
+        assertEquals(COMPLETED, game.next());
+        idle();
+        assertTrue(Store.owned(ProductType.INAPP).isEmpty());
     }
 
     /**
