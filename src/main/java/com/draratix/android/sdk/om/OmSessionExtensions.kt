@@ -25,7 +25,7 @@ internal fun OmSession.registerAdView(adView: View) {
                 val collection = Collections.unmodifiableCollection(com.iab.omid.library.jungroup.b.a_2.c.a)
                 if (collection != null && !collection.isEmpty()) {
                     // other sessions still holding the same view let go of it
-                    for (other in collection as Collection<l_2>) {
+                    for (other in collection) {
                         // Identity comparison: a different view instance that is equal by equals()
                         // is left alone.
                         if (other !== session && other.b() === adView) {

@@ -4,7 +4,6 @@ import com.draratix.android.sdk.tracking.VideoEventTracker
 import com.draratix.android.sdk.utility.DraraTixLog
 import com.iab.omid.library.jungroup.adsession.media.InteractionType
 import com.iab.omid.library.jungroup.adsession.media.MediaEvents
-import org.json.JSONObject
 
 /**
  * Forwards player events to mediaEvents. Load, buffering, volume, fullscreen exit and progress are
@@ -40,7 +39,7 @@ internal class VideoEvents(
             com.iab.omid.library.jungroup.d.c_2.b(mediaEvents.a)
             val publisher = mediaEvents.a.e
             // The event name is sent exactly as written.
-            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "firstQuartile", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "firstQuartile", null)
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video firstQuartile with error msg - ${e.localizedMessage}")
         }
@@ -51,7 +50,7 @@ internal class VideoEvents(
         try {
             com.iab.omid.library.jungroup.d.c_2.b(mediaEvents.a)
             val publisher = mediaEvents.a.e
-            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "midpoint", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "midpoint", null)
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video midpoint with error msg - ${e.localizedMessage}")
         }
@@ -62,7 +61,7 @@ internal class VideoEvents(
         try {
             com.iab.omid.library.jungroup.d.c_2.b(mediaEvents.a)
             val publisher = mediaEvents.a.e
-            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "thirdQuartile", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "thirdQuartile", null)
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video thirdQuartile with error msg - ${e.localizedMessage}")
         }
@@ -73,7 +72,7 @@ internal class VideoEvents(
         try {
             com.iab.omid.library.jungroup.d.c_2.b(mediaEvents.a)
             val publisher = mediaEvents.a.e
-            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "complete", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "complete", null)
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video complete with error msg - ${e.localizedMessage}")
         }
@@ -84,7 +83,7 @@ internal class VideoEvents(
         try {
             com.iab.omid.library.jungroup.d.c_2.b(mediaEvents.a)
             val publisher = mediaEvents.a.e
-            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "pause", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "pause", null)
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video pause with error msg - ${e.localizedMessage}")
         }
@@ -95,7 +94,7 @@ internal class VideoEvents(
         try {
             com.iab.omid.library.jungroup.d.c_2.b(mediaEvents.a)
             val publisher = mediaEvents.a.e
-            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "resume", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "resume", null)
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video resume with error msg - ${e.localizedMessage}")
         }
@@ -111,7 +110,7 @@ internal class VideoEvents(
             com.iab.omid.library.jungroup.d.c_2.b(mediaEvents.a)
             val publisher = mediaEvents.a.e
             // The name sent is "skipped", not "skip".
-            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "skipped", null as JSONObject?)
+            com.iab.omid.library.jungroup.b.f_2.a.a(publisher.c(), "skipped", null)
         } catch (e: IllegalStateException) {
             DraraTixLog.e("Error notifying video skipped with error msg - ${e.localizedMessage}")
         }
