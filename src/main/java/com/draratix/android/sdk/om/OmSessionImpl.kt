@@ -30,7 +30,7 @@ internal class OmSessionImpl(
     override fun startSession(adView: View) {
         // Malformed JSON, or a missing or non-boolean "forVideo", throws JSONException to the
         // caller before any session is created.
-        val sessionDataJson = with(JSONObject(sessionData)) {
+        val sessionAdView = with(JSONObject(sessionData)) {
             val forVideo = getBoolean("forVideo")
             val customData = optStringOrNull("customData")
 
@@ -63,13 +63,13 @@ internal class OmSessionImpl(
                 DraraTixLog.e("Error creating or configuring open measurement ad session: ${e.localizedMessage}")
             }
 
-            // The block returns adView, so sessionDataJson holds the view, not the JSON.
+            // The block returns adView, which is registered below.
             adView
         }
 
         // Runs even if creation failed. With a null adSession, both this and the next call do
         // nothing.
-        registerAdView(sessionDataJson)
+        registerAdView(sessionAdView)
         adSession?.a()
     }
 
