@@ -70,7 +70,7 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
     private List<Purchase> purchases;
     private BillingClient billingClient;
     private Handler mainHandler;
-    private String obfuscatedAccountId;
+    private String playerId;
 
     /**
      * No billing client is built here; onResume calls reconnect, which creates and connects it.
@@ -130,11 +130,11 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
      * receives the unhashed id.
      */
     private void launchBillingFlow(BillingFlowParams.Builder flowParamsBuilder, String productId, ProductDetails currentDetails){
-        if (obfuscatedAccountId != null && !obfuscatedAccountId.isEmpty()){
+        if (playerId != null && !playerId.isEmpty()){
             try {
-                String account_id = BillingUtils.sha256Hex(obfuscatedAccountId);
-                if (account_id != null){
-                    flowParamsBuilder.setObfuscatedAccountId(account_id);
+                String accountId = BillingUtils.sha256Hex(playerId);
+                if (accountId != null){
+                    flowParamsBuilder.setObfuscatedAccountId(accountId);
                 }
             } catch (Exception e) {
             }
@@ -297,7 +297,7 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
                     // billingType is null when product details have not loaded; the verifier
                     // receives that null.
                     BillingType billingType = currentDetails == null ? null : BillingType.fromValue(currentDetails.getProductType());
-                    PurchaseVerifier.verifyPurchase(purchase, billingType, obfuscatedAccountId, this);
+                    PurchaseVerifier.verifyPurchase(purchase, billingType, playerId, this);
                 }else{
                     //purchase is already acknowledged
                     removePurchaseByToken(purchase.getPurchaseToken(), "purchase already acknowledged");
@@ -763,7 +763,7 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
             return;
         }
 
-        obfuscatedAccountId = playerId;
+        this.playerId = playerId;
         ProductDetails currentDetails = getProductDetails(currentProductId);
         if (currentDetails == null) {
             notifyPurchaseFailure(null, InappPurchaseManager.PurchaseStatus.kStatusFailedGettingSKUDetails.ordinal(), "product details unavailable for product: " + currentProductId);
