@@ -458,15 +458,14 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
     }
 
     /**
-     * The value named token is matched against product ids. The first history record containing it
-     * is consumed.
+     * The first history record containing the product is consumed.
      */
-    private void handleHistoryForToken(String token, BillingResult historyResult, List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
+    private void handleHistoryForProduct(String productId, BillingResult historyResult, List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
         if (historyResult.getResponseCode() != BillingResponseCode.OK) return;
         if (purchaseHistoryRecordList == null) return;
 
         for (PurchaseHistoryRecord purchase: purchaseHistoryRecordList) {
-            if (purchase.getProducts().contains(token)) {
+            if (purchase.getProducts().contains(productId)) {
                 consumePurchase(purchase.getPurchaseToken());
                 return;
             }
@@ -477,8 +476,8 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
      * If no owned in-app purchase includes the product, purchase history is searched and the
      * matching record is consumed.
      */
-    private void handleOwnedCheck(String productId, BillingResult sResult, List<Purchase> purchaseList) {
-        if (!isQuerySuccessful(sResult, purchaseList)) return;
+    private void handleOwnedCheck(String productId, BillingResult queryResult, List<Purchase> purchaseList) {
+        if (!isQuerySuccessful(queryResult, purchaseList)) return;
 
         boolean found = false;
         for (Purchase purchase: purchaseList) {
@@ -493,7 +492,7 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
                     .setProductType(ProductType.INAPP)
                     .build();
 
-            billingClient.queryPurchaseHistoryAsync(params, (hresult, list) -> handleHistoryForToken(productId, hresult, list));
+            billingClient.queryPurchaseHistoryAsync(params, (historyResult, list) -> handleHistoryForProduct(productId, historyResult, list));
         }
     }
 
@@ -687,7 +686,7 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
             return;
         }
 
-        queryPurchasesAsync(ProductType.INAPP, (sResult, purchaseList) -> handleOwnedCheck(productId, sResult, purchaseList));
+        queryPurchasesAsync(ProductType.INAPP, (queryResult, purchaseList) -> handleOwnedCheck(productId, queryResult, purchaseList));
     }
 
     private void acknowledgePurchase(String purchaseToken) {
