@@ -531,8 +531,6 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
         String updatedValue = updatedValueSb.toString().trim();
 
         SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String oldValue = prefs.getString(PENDING_TOKENS_KEY, "");
-
         prefs.edit()
                 .putString(PENDING_TOKENS_KEY, updatedValue)
                 .apply();
@@ -682,7 +680,7 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
      * A null or empty id is ignored.
      */
     private void checkOwnedPurchase(String productId) {
-        if (null == productId || productId.isEmpty() == true) {
+        if (null == productId || productId.isEmpty()) {
             return;
         }
 
@@ -783,10 +781,9 @@ public class BillingHandler implements BillingClientStateListener, PurchasesUpda
             flowParamsBuilder.setProductDetailsParamsList(
                     ImmutableList.from(paramsBuilder.build()));
 
-            String productId = currentProductId;
             // The flow launches only after the SUBS query, so an owned subscription can be
             // replaced. If the client is not ready, the query never calls back and no flow starts.
-            queryPurchasesAsync(ProductType.SUBS, (billingResult, purchaseList) -> launchSubscriptionFlow(flowParamsBuilder, productId, currentDetails, billingResult, purchaseList));
+            queryPurchasesAsync(ProductType.SUBS, (billingResult, purchaseList) -> launchSubscriptionFlow(flowParamsBuilder, currentProductId, currentDetails, billingResult, purchaseList));
             return;
         } else {
             flowParamsBuilder.setProductDetailsParamsList(

@@ -95,7 +95,7 @@ public class BillingUtils {
         try {
             ProductDetails.OneTimePurchaseOfferDetails pricingPhase = product.getOneTimePurchaseOfferDetails();
             // One unit is a million micros, so 1990000 micros gives 1.99.
-            price = (double)pricingPhase.getPriceAmountMicros() / (double)MICROS_PER_UNIT;
+            price = (double)pricingPhase.getPriceAmountMicros() / MICROS_PER_UNIT;
             priceStr = pricingPhase.getFormattedPrice();
             priceCurrencyCode = pricingPhase.getPriceCurrencyCode();
         } catch (NullPointerException e) {
